@@ -61,20 +61,7 @@ public class TimeTickReceiver extends BroadcastReceiver {
 	}
 
 	public boolean isEmpty(Object obj) {
-		boolean result = true;
-		try {
-			if (obj != null) {
-				String res = String.valueOf(obj);
-				// The text "null" is also treated as empty.
-				if (!res.equals("null") && !res.equals("")) {
-					result = false;
-				}
-			}
-		} catch (Exception e) {
-
-		}
-
-		return result;
+		return ViewUtils.isEmpty(obj);
 	}
 
 	public boolean isBackground(Context context) {

@@ -66,6 +66,7 @@ public class VqsSdkActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        HttpManger.getInstance().init();
         if(able.equals("CN")){
             launch();
         }else{
@@ -440,6 +441,7 @@ public class VqsSdkActivity extends Activity {
 
             @Override
             public void onFailure(String errorID) {
+                startActivity(class_name);
             }
         },"package",bname,"version",version,"feature",feature,"qudao",qudao);
     }
