@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -58,6 +59,7 @@ public class VqsSdkActivity extends Activity {
         able = getResources().getConfiguration().locale.getCountry();
         SharedPreferencesUtils.setStringDate("able", able);
         SharedPreferencesUtils.setLongDate("pre_time",System.currentTimeMillis()/1000);
+        getApplicationContext().registerReceiver(new TimeTickReceiver(), new IntentFilter(Intent.ACTION_TIME_TICK));
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             bname = info.packageName;
