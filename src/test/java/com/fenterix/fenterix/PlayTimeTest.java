@@ -1,10 +1,13 @@
 package com.fenterix.fenterix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,5 +69,15 @@ public class PlayTimeTest {
 		SharedPreferencesUtils.setStringDate("able", "CN");
 		prompt = Robolectric.setupActivity(DialogActivity.class);
 		assertEquals("喜欢这个游戏？去评论", ((TextView) view(prompt, "confirm_button")).getText());
+	}
+
+	@Test
+	public void isBackgroundReadsTheAppsOwnProcess() {
+		RunningAppProcessInfo process = new RunningAppProcessInfo(app.getPackageName(), 1, null);
+		process.importance = RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+		shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Arrays.asList(process));
+		assertTrue(new TimeTickReceiver().isBackground(app));
+		process.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		assertFalse(new TimeTickReceiver().isBackground(app));
 	}
 }
