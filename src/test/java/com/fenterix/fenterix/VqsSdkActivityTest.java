@@ -118,6 +118,7 @@ public class VqsSdkActivityTest {
 
 	@Test
 	public void launchReportPostsAppFieldsToTheCountrysServer() throws Exception {
+		answer = null;
 		launches.clear();
 		started(start());
 		waitFor(() -> launches.size() == 1);
