@@ -196,7 +196,7 @@ public class VqsSdkActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
 		ShadowDialog.reset();
 		VqsSdkActivity current = start();
-		view(dialog(), "tv_more").performClick();
+		view(dialog(), "confirm_button").performClick();
 		Intent detail = shadowOf(current).getNextStartedActivity();
 		assertEquals("com.vqs.vqsintl.activity.GameDetailActivity", detail.getComponent().getClassName());
 		assertEquals("42", detail.getStringExtra("appid"));
