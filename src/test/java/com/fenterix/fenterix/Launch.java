@@ -42,7 +42,7 @@ public class Launch {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			for (String id : new String[] {"tv_name", "tv_vision", "tv_updata", "tv_more", "cancel_button", "confirm_button"}) {
-				View view = dialog.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
+				View view = dialog.findViewById(ViewUtils.getIdByName(app, "id", id));
 				if (view.getVisibility() == View.VISIBLE) {
 					System.out.println("update dialog " + id + ": " + ((TextView) view).getText());
 				}

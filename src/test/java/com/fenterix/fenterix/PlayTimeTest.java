@@ -52,7 +52,7 @@ public class PlayTimeTest {
 	}
 
 	View view(DialogActivity activity, String id) {
-		return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+		return activity.findViewById(ViewUtils.getIdByName(activity, "id", id));
 	}
 
 	@Test

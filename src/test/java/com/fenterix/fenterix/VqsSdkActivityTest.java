@@ -109,7 +109,7 @@ public class VqsSdkActivityTest {
 	}
 
 	static View view(Dialog dialog, String id) {
-		return dialog.findViewById(dialog.getContext().getResources().getIdentifier(id, "id", "com.fenterix.fenterix"));
+		return dialog.findViewById(ViewUtils.getIdByName(dialog.getContext(), "id", id));
 	}
 
 	static String text(Dialog dialog, String id) {
