@@ -199,11 +199,13 @@ public class HttpManger {
 		} catch (Throwable e) {
 
 			e.printStackTrace();
+			throw e;
 
 		} finally {
 			if (baos != null)
 
 				baos.close();
+			is.close();
 
 		}
 		return html;

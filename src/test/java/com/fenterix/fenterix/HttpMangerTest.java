@@ -26,9 +26,17 @@ public class HttpMangerTest {
 	@Before
 	public void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		// Answers 200 with the posted body, or "got" for a GET; any path but /ok answers 404.
+		// Answers 200 with the posted body, or "got" for a GET; any path but /ok answers 404, but /cut
+		// answers 200 and drops the connection 3 bytes into a 9-byte chunk.
 		server.createContext("/", exchange -> {
 			byte[] body = exchange.getRequestMethod().equals("GET") ? "got".getBytes(UTF_8) : exchange.getRequestBody().readAllBytes();
+			if (exchange.getRequestURI().getPath().equals("/cut")) {
+				exchange.getResponseHeaders().set("Transfer-Encoding", "chunked");
+				exchange.sendResponseHeaders(200, 7);
+				exchange.getResponseBody().write("9\r\ngot".getBytes(UTF_8));
+				exchange.close(); // one byte short of the 7 sent as length: the server drops the connection
+				return;
+			}
 			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok") ? 200 : 404, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -73,6 +81,7 @@ public class HttpMangerTest {
 		assertEquals("true success raw", call(cb -> http.post(url + "/ok", cb, raw)));
 		assertEquals("true failure ", call(cb -> http.post(url + "/missing", cb, raw)));
 		assertEquals("true failure ", call(cb -> http.getUrl("http://127.0.0.1:1/", cb)));
+		assertEquals("true failure ", call(cb -> http.getUrl(url + "/cut", cb)));
 	}
 
 	@Test
