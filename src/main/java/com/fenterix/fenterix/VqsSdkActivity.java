@@ -259,7 +259,11 @@ public class VqsSdkActivity extends Activity {
             @Override
             public void onClick(View arg0) {
                 startActivity(class_name);
-                panduan();
+                if(able.equals("CN")){
+                    panduan();
+                }else{
+                    panduan2();
+                }
             }
         });
     }
@@ -297,6 +301,9 @@ public class VqsSdkActivity extends Activity {
                     Bitmap iconbitmap = (Bitmap) msg.obj;
                     Icon(iconbitmap);
                     break;
+                case 3:
+                    startActivity(class_name);
+                    break;
                 default:
                     break;
             }
@@ -318,6 +325,7 @@ public class VqsSdkActivity extends Activity {
                         // 处理返回的流对象,使用BitmapFactory解析成Bitmap对象
                         InputStream is = conn.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(is);//返回一个Bitmap对象（图片）
+                        is.close();
                         Message msg = handler.obtainMessage();
                         msg.obj = bitmap;
                         if("1".equals(imageType)){
@@ -333,6 +341,7 @@ public class VqsSdkActivity extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();//如有异常,打印堆栈异常记录
+                    handler.sendEmptyMessage(3);
                 }
             }
         }).start();
@@ -368,6 +377,8 @@ public class VqsSdkActivity extends Activity {
                             flag = true;
                             initView(forceUpdate);
                             dialog.show();
+                        }else if(ViewUtils.isEmpty(screen)){
+                            startActivity(class_name);
                         }
                     }else{
                         Toast.makeText(VqsSdkActivity.this,"111",Toast.LENGTH_SHORT).show();
@@ -429,6 +440,8 @@ public class VqsSdkActivity extends Activity {
                             flag = true;
                             initView(forceUpdate);
                             dialog.show();
+                        }else if(ViewUtils.isEmpty(screen)){
+                            startActivity(class_name);
                         }
                     }else{
                         startActivity(class_name);

@@ -202,6 +202,7 @@ public class VqsSdkActivityTest {
 		assertEquals("42", detail.getStringExtra("appid"));
 	}
 
+	/** So do an answer with neither a splash nor an update, and a splash that fails to download. */
 	@Test
 	public void anErrorOrAFailedRequestOpensTheGame() throws Exception {
 		answer = "{\"error\":1}";
@@ -211,6 +212,11 @@ public class VqsSdkActivityTest {
 
 		answer = null;
 		RuntimeEnvironment.setQualifiers("en-rUS");
+		assertEquals(GAME, started(start()).getComponent().getClassName());
+
+		answer = answer("", "0", "0");
+		assertEquals(GAME, started(start()).getComponent().getClassName());
+		answer = answer("http://a.vendor.example/missing.png", "0", "0");
 		assertEquals(GAME, started(start()).getComponent().getClassName());
 	}
 }
