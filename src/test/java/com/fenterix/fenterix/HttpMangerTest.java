@@ -26,8 +26,8 @@ public class HttpMangerTest {
 	@Before
 	public void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		// Answers 200 with the posted body, or "got" for a GET; any path but /ok answers 404, but /cut
-		// answers 200 and drops the connection 3 bytes into a 9-byte chunk.
+		// Answers 200 with the posted body, or "got" for a GET, on /ok; /cut answers 200 and drops the
+		// connection 3 bytes into a 9-byte chunk; any other path answers 404.
 		server.createContext("/", exchange -> {
 			byte[] body = exchange.getRequestMethod().equals("GET") ? "got".getBytes(UTF_8) : exchange.getRequestBody().readAllBytes();
 			if (exchange.getRequestURI().getPath().equals("/cut")) {

@@ -202,7 +202,7 @@ public class VqsSdkActivityTest {
 		assertEquals("42", detail.getStringExtra("appid"));
 	}
 
-	/** So do an answer with neither a splash nor an update, and a splash that fails to download. */
+	/** Each opens the game: an error, a failed request, neither a splash nor an update, a splash that fails to download. */
 	@Test
 	public void anErrorOrAFailedRequestOpensTheGame() throws Exception {
 		answer = "{\"error\":1}";
