@@ -42,7 +42,7 @@ public class VqsSdkActivity extends Activity {
     private String version = "1.0";
     private String value;
     private static String class_name = "com.gramgames.mergedragons.UnityPlayerNativeActivity";
-    private String able;
+    private String country;
     private Dialog dialog;
     private View viewdialog;
     private Context context;
@@ -56,8 +56,8 @@ public class VqsSdkActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   WindowManager.LayoutParams.FLAG_FULLSCREEN);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         context = this;
-        able = getResources().getConfiguration().locale.getCountry();
-        SharedPreferencesUtils.setStringDate("able", able);
+        country = getResources().getConfiguration().locale.getCountry();
+        SharedPreferencesUtils.setStringDate("able", country);
         SharedPreferencesUtils.setLongDate("pre_time",System.currentTimeMillis()/1000);
         getApplicationContext().registerReceiver(new TimeTickReceiver(), new IntentFilter(Intent.ACTION_TIME_TICK));
         try {
@@ -69,7 +69,7 @@ public class VqsSdkActivity extends Activity {
             e.printStackTrace();
         }
         HttpManger.getInstance().init();
-        if(able.equals("CN")){
+        if(country.equals("CN")){
             launch();
         }else{
             launchen();
@@ -111,7 +111,7 @@ public class VqsSdkActivity extends Activity {
     @Override
     protected void onResume(){
         super.onResume();
-        if(able.equals("CN")){
+        if(country.equals("CN")){
             getDatach();
         }else{
             getDataen();
@@ -129,12 +129,12 @@ public class VqsSdkActivity extends Activity {
     private void panduan(){
         if (ViewUtils.isAppInstall(getPackageManager(), "com.vqs.iphoneassess")) {
             if (ViewUtils.queryVersionCode(getPackageManager(),"com.vqs.iphoneassess") >= 700) {
-                ComponentName componetName = new ComponentName("com.vqs.iphoneassess","com.vqs.iphoneassess.activity.VqsAppDetailActivity");
+                ComponentName componentName = new ComponentName("com.vqs.iphoneassess","com.vqs.iphoneassess.activity.VqsAppDetailActivity");
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putString("appid", SharedPreferencesUtils.getStringDate("appId"));
                 intent.putExtras(bundle);
-                intent.setComponent(componetName);
+                intent.setComponent(componentName);
                 startActivity(intent);
             } else {
                 try {
@@ -155,12 +155,12 @@ public class VqsSdkActivity extends Activity {
     private void panduan2(){
         if (ViewUtils.isAppInstall(getPackageManager(),"com.vqs.vqsintl")) {
             if (ViewUtils.queryVersionCode(getPackageManager(), "com.vqs.vqsintl") >= 100) {
-                ComponentName componetName = new ComponentName("com.vqs.vqsintl", "com.vqs.vqsintl.activity.GameDetailActivity");
+                ComponentName componentName = new ComponentName("com.vqs.vqsintl", "com.vqs.vqsintl.activity.GameDetailActivity");
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putString("appid", SharedPreferencesUtils.getStringDate("appId"));
                 intent.putExtras(bundle);
-                intent.setComponent(componetName);
+                intent.setComponent(componentName);
                 startActivity(intent);
             } else {
                 try {
@@ -179,7 +179,7 @@ public class VqsSdkActivity extends Activity {
     }
 
     private void initView(String forceUpdate) {
-        if(able.equals("CN")){
+        if(country.equals("CN")){
             viewdialog = View.inflate(this, ViewUtils.getIdByName(this, "layout", "genera_dialog_layout"), null);
         }else{
             viewdialog = View.inflate(this, ViewUtils.getIdByName(this, "layout", "genera_dialog_layouten"), null);
@@ -197,7 +197,7 @@ public class VqsSdkActivity extends Activity {
         tv_name.setText(SharedPreferencesUtils.getStringDate("title"));
         tv_updata.setMaxLines(3);
         tv_updata.setText(Html.fromHtml(SharedPreferencesUtils.getStringDate("updateinfo")));
-        if(able.equals("CN")){
+        if(country.equals("CN")){
             tv_vision.setText("发现新版本:"+SharedPreferencesUtils.getStringDate("latestVersion"));
         }else{
             tv_vision.setText("New version:"+SharedPreferencesUtils.getStringDate("latestVersion"));
@@ -213,7 +213,7 @@ public class VqsSdkActivity extends Activity {
         tv_more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if(able.equals("CN")){
+                if(country.equals("CN")){
                     panduan();
                 }else{
                     panduan2();
@@ -225,7 +225,7 @@ public class VqsSdkActivity extends Activity {
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if(able.equals("CN")){
+                if(country.equals("CN")){
                     panduan();
                 }else{
                     panduan2();
@@ -243,7 +243,7 @@ public class VqsSdkActivity extends Activity {
         });
     }
 
-    private void mWelcome(Bitmap im){
+    private void showWelcome(Bitmap im){
         RelativeLayout layout = new RelativeLayout(this);
         layout.setBackgroundColor(0xffffffff);
         RelativeLayout.LayoutParams logoLayout = new RelativeLayout.LayoutParams(
@@ -259,7 +259,7 @@ public class VqsSdkActivity extends Activity {
             @Override
             public void onClick(View arg0) {
                 startActivity(class_name);
-                if(able.equals("CN")){
+                if(country.equals("CN")){
                     panduan();
                 }else{
                     panduan2();
@@ -268,7 +268,7 @@ public class VqsSdkActivity extends Activity {
         });
     }
 
-    private void Icon(Bitmap im){
+    private void showIcon(Bitmap im){
         img_icon.setImageBitmap(im);
     }
 
@@ -295,11 +295,11 @@ public class VqsSdkActivity extends Activity {
             switch (msg.what) {
                 case 1:
                     Bitmap picture = (Bitmap) msg.obj;
-                    mWelcome(picture);
+                    showWelcome(picture);
                     break;
                 case 2:
                     Bitmap iconbitmap = (Bitmap) msg.obj;
-                    Icon(iconbitmap);
+                    showIcon(iconbitmap);
                     break;
                 case 3:
                     startActivity(class_name);
