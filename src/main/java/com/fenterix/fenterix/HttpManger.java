@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -76,7 +77,7 @@ public class HttpManger {
 				isNullCallBack(callBack, false, "");
 				break;
 			}
-		};
+		}
 
 	};
 
@@ -92,16 +93,16 @@ public class HttpManger {
 
 					HttpGet get = new HttpGet(url);
 					HttpResponse response = getDefaultHttpClient().execute(get);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						InputStream is = response.getEntity().getContent();
 						String result = inStream2String(is);
-						sendObjes(handler, 1, callBack, result);
+						sendObjects(handler, 1, callBack, result);
 					} else {
-						sendObjes(handler, 2, callBack);
+						sendObjects(handler, 2, callBack);
 
 					}
 				} catch (Exception e) {
-					sendObjes(handler, 2, callBack);
+					sendObjects(handler, 2, callBack);
 
 				}
 			}
@@ -133,15 +134,15 @@ public class HttpManger {
 							HTTP.UTF_8);
 					post.setEntity(formEntity);
 					HttpResponse response = getDefaultHttpClient().execute(post);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						InputStream is = response.getEntity().getContent();
 						String result = inStream2String(is);
-						sendObjes(handler, 1, callBack, result);
+						sendObjects(handler, 1, callBack, result);
 					} else {
-						sendObjes(handler, 2, callBack);
+						sendObjects(handler, 2, callBack);
 					}
 				} catch (Throwable e) {
-					sendObjes(handler, 2, callBack);
+					sendObjects(handler, 2, callBack);
 				}
 			}
 
@@ -159,19 +160,19 @@ public class HttpManger {
 					HttpPost post = new HttpPost(url);
 					post.setEntity(formEntity);
 					HttpResponse response = getDefaultHttpClient().execute(post);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						InputStream is = response.getEntity().getContent();
 						String result = inStream2String(is);
-						sendObjes(handler, 1, callBack, result);
+						sendObjects(handler, 1, callBack, result);
 					} else {
 						// The body is read and dropped, so a failure never passes server text to
 						// the callback.
 						InputStream is = response.getEntity().getContent();
 						inStream2String(is);
-						sendObjes(handler, 2, callBack);
+						sendObjects(handler, 2, callBack);
 					}
 				} catch (Throwable e) {
-					sendObjes(handler, 2, callBack);
+					sendObjects(handler, 2, callBack);
 				}
 			}
 		}.start();
@@ -228,7 +229,7 @@ public class HttpManger {
 	/**
 	 * Packs objs as an Object[] in msg.obj. The handler expects the callback at index 0.
 	 */
-	public static void sendObjes(Handler handler, int what, Object... objs) {
+	public static void sendObjects(Handler handler, int what, Object... objs) {
 		Message msg = Message.obtain();
 		msg.what = what;
 		msg.obj = objs;
