@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -138,16 +139,16 @@ public class VqsSdkActivity extends Activity {
                 startActivity(intent);
             } else {
                 try {
-                    ViewUtils.goToWebView(VqsSdkActivity.this, value);
+                    ViewUtils.goToWebView(this, value);
                 } catch (Exception e) {
-                    ViewUtils.goToWebViewMi(VqsSdkActivity.this, value);
+                    ViewUtils.goToWebViewMi(this, value);
                 }
             }
         } else {
             try {
-                ViewUtils.goToWebView(VqsSdkActivity.this, value);
+                ViewUtils.goToWebView(this, value);
             } catch (Exception e) {
-                ViewUtils.goToWebViewMi(VqsSdkActivity.this, value);
+                ViewUtils.goToWebViewMi(this, value);
             }
         }
     }
@@ -206,8 +207,7 @@ public class VqsSdkActivity extends Activity {
         if("1".equals(forceUpdate)){
             cancel.setVisibility(View.GONE);
         }
-        WindowManager wManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        wManager.getDefaultDisplay().getMetrics(dm);
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
         dialog = DialogUtils.build(this, dm.widthPixels - 280, viewdialog, false);
 
         tv_more.setOnClickListener(new View.OnClickListener() {
@@ -245,7 +245,7 @@ public class VqsSdkActivity extends Activity {
 
     private void showWelcome(Bitmap im){
         RelativeLayout layout = new RelativeLayout(this);
-        layout.setBackgroundColor(0xffffffff);
+        layout.setBackgroundColor(Color.WHITE);
         RelativeLayout.LayoutParams logoLayout = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
         imageView = new ImageView(this);
@@ -274,11 +274,10 @@ public class VqsSdkActivity extends Activity {
 
     @SuppressLint("InlinedApi")
     private void startActivity(String name){
-        if (flag == false) {
+        if (!flag) {
             flag = true;
-            Intent intent;
             try {
-                intent = new Intent();
+                Intent intent = new Intent();
                 intent.setClassName(getPackageName(), name);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -294,12 +293,10 @@ public class VqsSdkActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    Bitmap picture = (Bitmap) msg.obj;
-                    showWelcome(picture);
+                    showWelcome((Bitmap) msg.obj);
                     break;
                 case 2:
-                    Bitmap iconbitmap = (Bitmap) msg.obj;
-                    showIcon(iconbitmap);
+                    showIcon((Bitmap) msg.obj);
                     break;
                 case 3:
                     startActivity(class_name);
@@ -314,14 +311,12 @@ public class VqsSdkActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                URL url;
                 try {
-                    url = new URL(path);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();// 利用HttpURLConnection对象,我们可以从网络中获取网页数据.
+                    HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();// 利用HttpURLConnection对象,我们可以从网络中获取网页数据.
                     conn.setRequestMethod("GET"); // 设置请求方法为GET
                     conn.setConnectTimeout(2000); // 设置请求超时为2秒
                     conn.connect();
-                    if (conn.getResponseCode() == 200) { // 当响应码为200,处理返回的数据
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 当响应码为200,处理返回的数据
                         // 处理返回的流对象,使用BitmapFactory解析成Bitmap对象
                         InputStream is = conn.getInputStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(is);//返回一个Bitmap对象（图片）
@@ -335,9 +330,7 @@ public class VqsSdkActivity extends Activity {
                         }
                         handler.sendMessage(msg);
                     } else {
-                        Message msg = handler.obtainMessage();
-                        msg.what = 3;
-                        handler.sendMessage(msg);
+                        handler.sendEmptyMessage(3);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();//如有异常,打印堆栈异常记录
@@ -352,9 +345,8 @@ public class VqsSdkActivity extends Activity {
         HttpManger.getInstance().post("http://v.vendor.example/index.php?m=sdk&c=index&a=update", new HttpCallBackInterface() {
             @Override
             public void onSuccess(String result) {
-                JSONObject object = null;
                 try {
-                    object = new JSONObject(result);
+                    JSONObject object = new JSONObject(result);
                     int code = object.getInt("error");
                     if(code==0){
                         JSONObject object2 = object.getJSONObject("dadta");
@@ -415,9 +407,8 @@ public class VqsSdkActivity extends Activity {
         HttpManger.getInstance().post("http://a.vendor.example/index.php?m=sdk&c=index&a=update", new HttpCallBackInterface() {
             @Override
             public void onSuccess(String result) {
-                JSONObject object = null;
                 try {
-                    object = new JSONObject(result);
+                    JSONObject object = new JSONObject(result);
                     int code = object.getInt("error");
                     if(code==0){
                         JSONObject object2 = object.getJSONObject("dadta");
